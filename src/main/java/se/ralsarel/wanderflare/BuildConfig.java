@@ -1,0 +1,6 @@
+package se.ralsarel.wanderflare;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
