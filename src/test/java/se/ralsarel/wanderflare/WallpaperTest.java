@@ -1,0 +1,122 @@
+package se.ralsarel.wanderflare;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static se.ralsarel.wanderflare.stubs.WallpaperHost.attach;
+import static se.ralsarel.wanderflare.stubs.WallpaperHost.awaitFrames;
+import static se.ralsarel.wanderflare.stubs.WallpaperHost.idle;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.opengl.GLES20;
+import android.service.wallpaper.IWallpaperEngine;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import se.ralsarel.wanderflare.stubs.StubEglHelper;
+import se.ralsarel.wanderflare.stubs.StubGLES20;
+
+/** The wallpaper attached as the system does, with the real GL thread drawing. */
+@RunWith(RobolectricTestRunner.class)
+public class WallpaperTest {
+
+    private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
+            .getSharedPreferences(WFGLWallpaperService.SHARED_PREFS_FILE, Context.MODE_PRIVATE);
+
+    private void change(Consumer<SharedPreferences.Editor> edit) {
+        SharedPreferences.Editor editor = prefs.edit();
+        edit.accept(editor);
+        editor.commit();
+    }
+
+    /** Changes settings just after a frame, while the capped GL thread sleeps before the next. */
+    private void paced(Consumer<SharedPreferences.Editor> edit) throws InterruptedException {
+        awaitFrames(1);
+        change(edit);
+    }
+
+    private static int framesIn(long millis) throws InterruptedException {
+        int start = StubEglHelper.frames.get();
+        Thread.sleep(millis);
+        return StubEglHelper.frames.get() - start;
+    }
+
+    private static IWallpaperEngine shown(boolean preview) throws Exception {
+        IWallpaperEngine engine = attach(preview);
+        engine.setVisibility(true);
+        idle();
+        awaitFrames(2);
+        return engine;
+    }
+
+    @Test
+    public void startAppliesSavedSettings() throws Exception {
+        change(e -> e.putString("flarecount", "5").putString("builtintheme", "rosetheme"));
+        IWallpaperEngine engine = shown(false);
+        List<StubGLES20.Draw> frame = StubGLES20.lastFrame();
+        assertEquals(List.of(GLES20.GL_TRIANGLES, GLES20.GL_LINE_LOOP, GLES20.GL_TRIANGLES,
+                GLES20.GL_TRIANGLES), frame.stream().map(StubGLES20.Draw::mode).toList());
+        for (StubGLES20.Draw draw : frame) assertEquals(15, draw.count());
+        assertArrayEquals(new float[] {0.3f, 0.05f, 0.15f, 1.0f}, StubGLES20.clearColor, 0);
+        engine.destroy();
+        idle();
+    }
+
+    @Test
+    public void settingsChangesReachTheRunningEngine() throws Exception {
+        IWallpaperEngine engine = shown(false);
+        int free = framesIn(300);
+        change(e -> e.putBoolean("framecap", true).putString("maxfps", "5"));
+        awaitFrames(1);
+        int capped = framesIn(300);
+        assertTrue(free + " uncapped, " + capped + " capped", free > 20 * capped);
+
+        paced(e -> e.putString("flarecount", "0"));
+        awaitFrames(2);
+        assertEquals(3, StubGLES20.lastFrame().get(0).count());
+
+        paced(e -> e.putString("builtintheme", "deepseatheme"));
+        awaitFrames(1);
+        assertArrayEquals(new float[] {0.0f, 0.05f, 0.15f, 1.0f}, StubGLES20.clearColor, 0);
+
+        // Rebuilt flares move every coordinate by exactly the min speed when the range is 0.
+        paced(e -> e.putString("minspeed", "0.1").putString("speeddiff", "0"));
+        awaitFrames(2);
+        float[] before = StubGLES20.lastFrame().get(2).xy();
+        awaitFrames(1);
+        float[] after = StubGLES20.lastFrame().get(2).xy();
+        for (int i = 0; i < after.length; i++) {
+            assertEquals(0.1f, Math.abs(after[i] - before[i]), 1e-5f);
+        }
+
+        change(e -> e.putBoolean("framecap", false));
+        awaitFrames(1);
+        assertTrue(framesIn(300) > 20 * capped);
+        engine.destroy();
+        idle();
+    }
+
+    @Test
+    public void engineHidesShowsAndStopsDrawingOnceDestroyed() throws Exception {
+        IWallpaperEngine preview = shown(true);
+        IWallpaperEngine home = shown(false);
+        for (IWallpaperEngine engine : List.of(preview, home)) {
+            engine.setVisibility(false);
+            idle();
+            engine.setVisibility(true);
+            idle();
+        }
+        awaitFrames(2);
+        preview.destroy();
+        home.destroy();
+        idle();
+        assertEquals(0, framesIn(200));
+    }
+}
