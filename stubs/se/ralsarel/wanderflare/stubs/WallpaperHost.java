@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.opengl.GLES20;
 import android.os.Binder;
 import android.os.Looper;
 import android.service.wallpaper.IWallpaperConnection;
@@ -68,7 +69,8 @@ public class WallpaperHost {
         System.out.println("Frames drawn: " + (StubEglHelper.frames.get() - start));
         System.out.println("Clear colour: " + Arrays.toString(StubGLES20.clearColor));
         for (StubGLES20.Draw draw : StubGLES20.lastFrame()) {
-            System.out.println("Pass, GL mode " + draw.mode() + ": " + draw.count() + " vertices");
+            System.out.println("Pass: " + (draw.mode() == GLES20.GL_LINE_LOOP ? "line loop, " : "triangles, ")
+                    +  + draw.count() + " vertices");
         }
         engine.setVisibility(false);
         engine.destroy();

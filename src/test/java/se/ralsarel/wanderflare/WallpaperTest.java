@@ -104,19 +104,23 @@ public class WallpaperTest {
     }
 
     @Test
-    public void engineHidesShowsAndStopsDrawingOnceDestroyed() throws Exception {
-        IWallpaperEngine preview = shown(true);
+    public void hiddenEnginePausesUnlessPreviewAndDestroyEndsTheGlThread() throws Exception {
         IWallpaperEngine home = shown(false);
-        for (IWallpaperEngine engine : List.of(preview, home)) {
-            engine.setVisibility(false);
-            idle();
-            engine.setVisibility(true);
-            idle();
-        }
-        awaitFrames(2);
+        home.setVisibility(false);
+        idle();
+        assertEquals(0, framesIn(200));
+        IWallpaperEngine preview = shown(true);
+        preview.setVisibility(false);
+        idle();
+        assertTrue(framesIn(200) > 0);
         preview.destroy();
+        home.setVisibility(true);
+        idle();
+        awaitFrames(2);
         home.destroy();
         idle();
         assertEquals(0, framesIn(200));
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("GLThread")));
     }
 }
