@@ -70,7 +70,7 @@ public class WallpaperHost {
         System.out.println("Clear colour: " + Arrays.toString(StubGLES20.clearColor));
         for (StubGLES20.Draw draw : StubGLES20.lastFrame()) {
             System.out.println("Pass: " + (draw.mode() == GLES20.GL_LINE_LOOP ? "line loop, " : "triangles, ")
-                    +  + draw.count() + " vertices");
+                    + draw.count() + " vertices");
         }
         engine.setVisibility(false);
         engine.destroy();
