@@ -56,15 +56,29 @@ public class WallpaperTest {
         return engine;
     }
 
+    /** With a speed range of 0, each coordinate of the paced frames moves by exactly the min speed. */
+    private static void assertEveryCornerMoves(float minspeed) throws InterruptedException {
+        awaitFrames(2);
+        float[] before = StubGLES20.lastFrame().get(2).xy();
+        awaitFrames(1);
+        float[] after = StubGLES20.lastFrame().get(2).xy();
+        for (int i = 0; i < after.length; i++) {
+            assertEquals(minspeed, Math.abs(after[i] - before[i]), 1e-5f);
+        }
+    }
+
     @Test
     public void startAppliesSavedSettings() throws Exception {
-        change(e -> e.putString("flarecount", "5").putString("builtintheme", "rosetheme"));
+        change(e -> e.putString("flarecount", "5").putString("builtintheme", "rosetheme")
+                .putString("minspeed", "0.1").putString("speeddiff", "0")
+                .putBoolean("framecap", true).putString("maxfps", "5"));
         IWallpaperEngine engine = shown(false);
         List<StubGLES20.Draw> frame = StubGLES20.lastFrame();
         assertEquals(List.of(GLES20.GL_TRIANGLES, GLES20.GL_LINE_LOOP, GLES20.GL_TRIANGLES,
                 GLES20.GL_TRIANGLES), frame.stream().map(StubGLES20.Draw::mode).toList());
         for (StubGLES20.Draw draw : frame) assertEquals(15, draw.count());
         assertArrayEquals(new float[] {0.3f, 0.05f, 0.15f, 1.0f}, StubGLES20.clearColor, 0);
+        assertEveryCornerMoves(0.1f);
         engine.destroy();
         idle();
     }
@@ -86,15 +100,8 @@ public class WallpaperTest {
         awaitFrames(1);
         assertArrayEquals(new float[] {0.0f, 0.05f, 0.15f, 1.0f}, StubGLES20.clearColor, 0);
 
-        // Rebuilt flares move every coordinate by exactly the min speed when the range is 0.
-        paced(e -> e.putString("minspeed", "0.1").putString("speeddiff", "0"));
-        awaitFrames(2);
-        float[] before = StubGLES20.lastFrame().get(2).xy();
-        awaitFrames(1);
-        float[] after = StubGLES20.lastFrame().get(2).xy();
-        for (int i = 0; i < after.length; i++) {
-            assertEquals(0.1f, Math.abs(after[i] - before[i]), 1e-5f);
-        }
+        paced(e -> e.putString("minspeed", "0.05").putString("speeddiff", "0"));
+        assertEveryCornerMoves(0.05f);
 
         change(e -> e.putBoolean("framecap", false));
         awaitFrames(1);
