@@ -48,6 +48,15 @@ public class WallpaperHost {
         return engine[0];
     }
 
+    /** Attaches an engine, shows it and waits for its first frames. */
+    public static IWallpaperEngine shown(boolean preview) throws Exception {
+        IWallpaperEngine engine = attach(preview);
+        engine.setVisibility(true);
+        idle();
+        awaitFrames(2);
+        return engine;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -61,9 +70,7 @@ public class WallpaperHost {
 
     @Test
     public void run() throws Exception {
-        IWallpaperEngine engine = attach(false);
-        engine.setVisibility(true);
-        idle();
+        IWallpaperEngine engine = shown(false);
         int start = StubEglHelper.frames.get();
         Thread.sleep(2000);
         System.out.println("Frames drawn: " + (StubEglHelper.frames.get() - start));

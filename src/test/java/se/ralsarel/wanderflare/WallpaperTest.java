@@ -3,9 +3,9 @@ package se.ralsarel.wanderflare;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static se.ralsarel.wanderflare.stubs.WallpaperHost.attach;
 import static se.ralsarel.wanderflare.stubs.WallpaperHost.awaitFrames;
 import static se.ralsarel.wanderflare.stubs.WallpaperHost.idle;
+import static se.ralsarel.wanderflare.stubs.WallpaperHost.shown;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -46,14 +46,6 @@ public class WallpaperTest {
         int start = StubEglHelper.frames.get();
         Thread.sleep(millis);
         return StubEglHelper.frames.get() - start;
-    }
-
-    private static IWallpaperEngine shown(boolean preview) throws Exception {
-        IWallpaperEngine engine = attach(preview);
-        engine.setVisibility(true);
-        idle();
-        awaitFrames(2);
-        return engine;
     }
 
     /** With a speed range of 0, each coordinate of the paced frames moves by exactly the min speed. */
