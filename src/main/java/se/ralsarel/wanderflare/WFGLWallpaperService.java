@@ -114,6 +114,7 @@ public class WFGLWallpaperService extends WallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
 			wfview.onDestroy();
 		}
 
@@ -149,15 +150,15 @@ public class WFGLWallpaperService extends WallpaperService {
 			}
 			
 			public void set_flarecount(int count) {
-				renderer.set_flarecount(count);
+				queueEvent(() -> renderer.set_flarecount(count));
 			}
 			
 			public void set_minspeed(float min) {
-				renderer.set_minspeed(min);
+				queueEvent(() -> renderer.set_minspeed(min));
 			}
 			
 			public void set_speeddiff(float max) {
-				renderer.set_speeddiff(max);
+				queueEvent(() -> renderer.set_speeddiff(max));
 			}
 			
 			public void set_minframedelay(long delay) {

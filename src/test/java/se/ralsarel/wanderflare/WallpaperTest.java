@@ -36,7 +36,10 @@ public class WallpaperTest {
         editor.commit();
     }
 
-    /** Changes settings just after a frame, while the capped GL thread sleeps before the next. */
+    /**
+     * Changes settings just after a frame, while the capped GL thread sleeps before the next; counts
+     * and speeds apply once that frame is drawn.
+     */
     private void paced(Consumer<SharedPreferences.Editor> edit) throws InterruptedException {
         awaitFrames(1);
         change(edit);
@@ -50,7 +53,7 @@ public class WallpaperTest {
 
     /** With a speed range of 0, each coordinate of the paced frames moves by exactly the min speed. */
     private static void assertEveryCornerMoves(float minspeed) throws InterruptedException {
-        awaitFrames(2);
+        awaitFrames(3);
         float[] before = StubGLES20.lastFrame().get(2).xy();
         awaitFrames(1);
         float[] after = StubGLES20.lastFrame().get(2).xy();
@@ -79,13 +82,20 @@ public class WallpaperTest {
     public void settingsChangesReachTheRunningEngine() throws Exception {
         IWallpaperEngine engine = shown(false);
         int free = framesIn(300);
+        // Counts changed while the uncapped GL thread draws: it goes on drawing whole frames.
+        for (int i = 0; i < 100; i++) {
+            String count = i % 2 == 0 ? "300" : "2";
+            change(e -> e.putString("flarecount", count));
+        }
+        awaitFrames(2);
+        assertEquals(6, StubGLES20.lastFrame().get(0).count());
         change(e -> e.putBoolean("framecap", true).putString("maxfps", "5"));
         awaitFrames(1);
         int capped = framesIn(300);
         assertTrue(free + " uncapped, " + capped + " capped", free > 20 * capped);
 
         paced(e -> e.putString("flarecount", "0"));
-        awaitFrames(2);
+        awaitFrames(3);
         assertEquals(3, StubGLES20.lastFrame().get(0).count());
 
         paced(e -> e.putString("builtintheme", "deepseatheme"));
