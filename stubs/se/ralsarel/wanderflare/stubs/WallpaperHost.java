@@ -68,12 +68,17 @@ public class WallpaperHost {
         if (StubEglHelper.frames.get() < target) throw new AssertionError("no frames drawn");
     }
 
+    /** The frames the GL threads swap in the next millis milliseconds. */
+    public static int framesIn(long millis) throws InterruptedException {
+        int start = StubEglHelper.frames.get();
+        Thread.sleep(millis);
+        return StubEglHelper.frames.get() - start;
+    }
+
     @Test
     public void run() throws Exception {
         IWallpaperEngine engine = shown(false);
-        int start = StubEglHelper.frames.get();
-        Thread.sleep(2000);
-        System.out.println("Frames drawn: " + (StubEglHelper.frames.get() - start));
+        System.out.println("Frames drawn: " + framesIn(2000));
         System.out.println("Clear colour: " + Arrays.toString(StubGLES20.clearColor));
         for (StubGLES20.Draw draw : StubGLES20.lastFrame()) {
             System.out.println("Pass: " + (draw.mode() == GLES20.GL_LINE_LOOP ? "line loop, " : "triangles, ")

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static se.ralsarel.wanderflare.stubs.WallpaperHost.awaitFrames;
+import static se.ralsarel.wanderflare.stubs.WallpaperHost.framesIn;
 import static se.ralsarel.wanderflare.stubs.WallpaperHost.idle;
 import static se.ralsarel.wanderflare.stubs.WallpaperHost.shown;
 
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import se.ralsarel.wanderflare.stubs.StubEglHelper;
 import se.ralsarel.wanderflare.stubs.StubGLES20;
 
 /** The wallpaper attached as the system does, with the real GL thread drawing. */
@@ -43,12 +43,6 @@ public class WallpaperTest {
     private void paced(Consumer<SharedPreferences.Editor> edit) throws InterruptedException {
         awaitFrames(1);
         change(edit);
-    }
-
-    private static int framesIn(long millis) throws InterruptedException {
-        int start = StubEglHelper.frames.get();
-        Thread.sleep(millis);
-        return StubEglHelper.frames.get() - start;
     }
 
     /** With a speed range of 0, each coordinate of the paced frames moves by exactly the min speed. */
