@@ -58,7 +58,7 @@ class WFGLRenderer implements GLSurfaceView.Renderer {
         long naptime = delay - t1 + t0;
         if (naptime > 0) {
             try {
-                java.lang.Thread.sleep(naptime);
+                Thread.sleep(naptime);
             } catch (InterruptedException x) {
                 Log.d(TAG, x.toString());
             }
