@@ -157,8 +157,8 @@ public class WFGLWallpaperService extends WallpaperService {
 				queueEvent(() -> renderer.set_minspeed(min));
 			}
 			
-			public void set_speeddiff(float max) {
-				queueEvent(() -> renderer.set_speeddiff(max));
+			public void set_speeddiff(float diff) {
+				queueEvent(() -> renderer.set_speeddiff(diff));
 			}
 			
 			public void set_minframedelay(long delay) {
